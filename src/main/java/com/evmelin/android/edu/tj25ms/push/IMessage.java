@@ -1,0 +1,9 @@
+package com.evmelin.android.edu.tj25ms.push;
+
+import java.util.HashMap;
+
+public interface IMessage {
+    boolean existMessage(String target);
+    void    saveMessage(HashMap<String, String> message);
+    void    cleanMessage(String cateId);
+}
