@@ -62,6 +62,7 @@ public class ActivityPush extends ActivityWebview{
         if(!TextUtils.isEmpty(cmd)) {
             if(cmd.equals("setforeservice") && params.length >= 1) {
                 appConfig.setForeService(params[0]);
+                Push.enfore(context, appConfig.getForeService());
             } else if(cmd.equals("getforeservice")) {
                 ret = appConfig.getForeService();
             } else if(cmd.equals("setdummyservice") && params.length >= 1) {

@@ -3,8 +3,10 @@ package com.evmelin.android.edu.tj25ms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.evmelin.android.edu.tj25ms.auth.Authentication;
 import com.evmelin.android.edu.tj25ms.data.Group;
@@ -14,14 +16,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import net.fennono.android.utils.MagicUtils;
 
 import portal.Portal;
 
@@ -33,6 +40,7 @@ import portal.Portal;
 public abstract class AppTestBase {
     protected Portal portal;
     protected Application context;
+    protected MainActivity main;
 
     @Before
     public void startDevice() throws Exception {
@@ -57,6 +65,41 @@ public abstract class AppTestBase {
         FileOutputStream out = new FileOutputStream(new File(dir, "pilot.json"));
         out.write(("{\"NAME\":\"@local\",\"PORTAL\":\"" + portalUrl + "\"}").getBytes("UTF-8"));
         out.close();
+    }
+
+    /** Opens MainActivity as WelcomeActivity would, and returns the bridge its page gets. */
+    protected Education openMain(int status) {
+        Intent intent = new Intent(context, MainActivity.class).putExtra("AUTH_STATUS_KEY", status);
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return (Education) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("ESMS3Edu");
+    }
+
+    /** Logs on as the page does: the logon post, then its reply handed to logonCallback. */
+    protected String logon(Education education, String name, String pwd) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("name", name);
+        params.put("pwd", pwd);
+        String reply = MagicUtils.httpPost(portal.url() + "rpc/system/auth/logon/", params, null);
+        education.call("logonCallback", name, reply);
+        return reply;
+    }
+
+    /** Whether the page was sent javascript:appEvent(args) since the test began. */
+    protected boolean sentEvent(String... args) {
+        return eventCount(args) > 0;
+    }
+
+    protected int eventCount(String... args) {
+        StringBuilder js = new StringBuilder("javascript:appEvent(");
+        for (int i = 0; i < args.length; i++) {
+            js.append(i > 0 ? "," : "").append(JSONObject.quote(args[i]));
+        }
+        js.append(")");
+        int count = 0;
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (js.toString().equals(intent.getStringExtra("BUNDLE_WEBVIEW_REDIRECT"))) count++;
+        }
+        return count;
     }
 
     private static void reset(Class<?> type, String name) throws Exception {

@@ -178,41 +178,38 @@ public class Group {
 	}
 
 	/**
-	 * Marks every row, of every user, as unowned by blanking owner rather than deleting; rows
-	 * hidden this way stay until overwritten by save.
+	 * Marks the user's rows as unowned by blanking owner rather than deleting; rows hidden this
+	 * way stay until overwritten by save.
 	 */
 	public void clean(String user) {
 		prepareDB();
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("owner", "");
-			database.updateWithOnConflict(SQL_DB_TABLE_GROUP, cv, null, null, database.CONFLICT_IGNORE);
+			database.updateWithOnConflict(SQL_DB_TABLE_GROUP, cv, "owner = ?", new String[]{ user.toUpperCase() }, database.CONFLICT_IGNORE);
 		} catch(Exception ex) {
 			Log.w(LOG_TAG, "[Group:setStatus]Got exception when cleaning group " + ex.getMessage());
 		}
 	}
-	/**
-	 * Matches owner as passed, without upper-casing, so a lower-case user matches no rows.
-	 */
 	public void setStatus(String user, String uid, String status) {
 		prepareDB();
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("status", status);
-			database.updateWithOnConflict(SQL_DB_TABLE_GROUP, cv, "owner = ? and uid = ?", new String[]{ user, uid }, database.CONFLICT_IGNORE);
+			database.updateWithOnConflict(SQL_DB_TABLE_GROUP, cv, "owner = ? and uid = ?", new String[]{ user.toUpperCase(), uid }, database.CONFLICT_IGNORE);
 			emitUpdateInfo();
 		} catch(Exception ex) {
 			Log.w(LOG_TAG, "[Group:setStatus]Got exception when configing group " + ex.getMessage());
 		}
 	}
 	/**
-	 * Returns "" when no row matches. The owner is not upper-cased here either.
+	 * Returns "" when no row matches.
 	 */
 	public String getStatus(String user, String uid) {
 		String status = "";
 		java.util.ArrayList<java.util.HashMap<String, String>> groups = query(
 			"SELECT * FROM " + SQL_DB_TABLE_GROUP + " WHERE owner=? and uid=?",
-			new String[]{ user, uid }
+			new String[]{ user.toUpperCase(), uid }
 		);
 		if(groups.size() > 0) {
 			status = groups.get(0).get("status");

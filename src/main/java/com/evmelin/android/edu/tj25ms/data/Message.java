@@ -95,8 +95,7 @@ public class Message {
 		return result.size() > 0;
 	}
 	/**
-	 * Compares owner as passed, without upper-casing, so a lower-case user deletes nothing. The
-	 * update event fires even when the delete fails.
+	 * Matches the owner upper-cased, as stored. The update event fires even when the delete fails.
 	 */
 	public boolean cleanGroupMsg(String user, String groupId) {
 		boolean result = false;
@@ -107,7 +106,7 @@ public class Message {
 			System.out.println("sql="+sql);
 			try {
 				database.delete(SQL_DB_TABLE_MESSAGES,
-				 "owner=? AND cateid=?", new String[]{ String.valueOf(user), String.valueOf(groupId) });
+				 "owner=? AND cateid=?", new String[]{ String.valueOf(user).toUpperCase(), String.valueOf(groupId) });
 				result = true;
 			} catch(Exception ex) {
 				Log.w(LOG_TAG, "[Message:cleanGroupMsg]Got exception when cleaning group messages " + ex.getMessage());
@@ -323,13 +322,12 @@ public class Message {
 		cv.put("owner", params.get("owner").toUpperCase());
 		cv.put("msgid", params.get("msgid"));
 		cv.put("received", currentTime);
-		// parse never produces a "ctd" key, so this branch is always taken and sent is always the
-		// receive time, overwriting the parsed sent value.
-		if(TextUtils.isEmpty(jsonMsg.get("ctd"))) {
+		// parse gives the message's ctd as "sent"; without it the receive time stands in.
+		if(TextUtils.isEmpty(jsonMsg.get("sent"))) {
 			cv.put("sent", currentTime);
 		} else {
 			try {
-				cv.put("sent", Long.parseLong(jsonMsg.get("ctd"), 10));
+				cv.put("sent", Long.parseLong(jsonMsg.get("sent"), 10));
 			} catch(Exception e) {
 				cv.put("sent", currentTime);
 			}
