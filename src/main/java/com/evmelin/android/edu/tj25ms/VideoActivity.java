@@ -215,6 +215,7 @@ public class VideoActivity extends Activity {
 	public void refresh(){
 		String videoFile = dataVideo.getSDCardPath()+videoID;
 		if(btnOperate != null){
+			btnOperate.setEnabled(true);
 		}
 		if(!isStreamVideo){
 			if(dataVideo.isExisted(videoID)){			

@@ -1,7 +1,9 @@
 package com.evmelin.android.edu.tj25ms;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import net.fennono.android.utils.MagicUtils;
@@ -41,6 +44,7 @@ public abstract class AppTestBase {
     protected Portal portal;
     protected Application context;
     protected MainActivity main;
+    private Intent child;
 
     @Before
     public void startDevice() throws Exception {
@@ -102,15 +106,35 @@ public abstract class AppTestBase {
         return count;
     }
 
+    /** Plays the system: the activity that the opener started for a result runs, and its result goes back. */
+    protected <T extends Activity> T startChild(Activity opener, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        child = started.intent;
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    protected void returnResult(Activity opener, Activity child) {
+        shadowOf(opener).receiveResult(this.child, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
     private static void reset(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds or 10 s have passed. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds or the time (10 s) has passed. */
     public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return waitUntil(condition, 10000);
+    }
+
+    public static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return true;

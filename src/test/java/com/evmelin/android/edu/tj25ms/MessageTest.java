@@ -201,7 +201,7 @@ public class MessageTest extends AppTestBase {
             public Boolean call() {
                 return false;
             }
-        });
+        }, 2000);
         logon(education, "bob", "bob-pw");
         assertEquals(1, messages("g1").length());
         assertTrue(notices().isEmpty());
