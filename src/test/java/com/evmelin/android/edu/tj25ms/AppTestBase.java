@@ -93,6 +93,14 @@ public abstract class AppTestBase {
         return eventCount(args) > 0;
     }
 
+    protected boolean awaitEvent(final String... args) throws Exception {
+        return waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return sentEvent(args);
+            }
+        });
+    }
+
     protected int eventCount(String... args) {
         StringBuilder js = new StringBuilder("javascript:appEvent(");
         for (int i = 0; i < args.length; i++) {

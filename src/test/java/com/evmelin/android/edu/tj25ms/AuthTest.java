@@ -48,7 +48,7 @@ public class AuthTest extends AppTestBase {
         assertTrue(hasData(education, "getContacts"));
         String contacts = education.call("getContacts");
         assertTrue(contacts.contains("bob") && contacts.contains("carol"));
-        assertTrue(sentEvent("updateInfo", "contact"));
+        assertTrue(awaitEvent("updateInfo", "contact"));
 
         education.call("logonCallback", "", reply);
         assertEquals("alice", Authentication.getInstance(context).getName());
@@ -84,11 +84,7 @@ public class AuthTest extends AppTestBase {
         assertEquals(22, startStatus());
 
         education.call("refreshSession");
-        assertTrue(waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return sentEvent("invokeAction", "refreshed_session", "true");
-            }
-        }));
+        assertTrue(awaitEvent("invokeAction", "refreshed_session", "true"));
 
         Authentication.getInstance(context).parseJSON("carol", "{\"errcode\":\"0\",\"data\":{\"token\":\"stale\"}}");
         assertEquals(11, startStatus());

@@ -32,11 +32,24 @@ public class MessageTest extends AppTestBase {
     private Education education;
     private PushService service;
 
-    /** Bob logs on at this device, whose push service then runs. */
+    /** Bob logs on at this device, where MainActivity has started the push service. */
     private void bobOnThisDevice() throws Exception {
         education = openMain(11);
+        startPushService();
         logon(education, "bob", "bob-pw");
-        service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+    }
+
+    /** Plays the system: the service that the app asked for starts. */
+    private void startPushService() throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue(waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(context).getNextStartedService();
+                return started[0] != null;
+            }
+        }));
+        assertEquals(PushService.class.getName(), started[0].getComponent().getClassName());
+        service = Robolectric.buildService(PushService.class, started[0]).create().startCommand(0, 1).get();
     }
 
     /** The member posts to a group from the device did, as the page does; returns the message id. */
@@ -75,8 +88,11 @@ public class MessageTest extends AppTestBase {
     }
 
     @Test
-    public void pushServiceBindsTheAppsOwnEngineForTheUser() throws Exception {
-        bobOnThisDevice();
+    public void pushServiceStartsAtBootAndBindsTheAppsOwnEngineForTheUser() throws Exception {
+        logon(openMain(11), "bob", "bob-pw");
+        shadowOf(context).clearStartedServices();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        startPushService();
         assertTrue(waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "bob".equals(portal.boundUser("ME"));
@@ -92,7 +108,7 @@ public class MessageTest extends AppTestBase {
         }
         education.call("refresh");
         assertTrue(awaitMessages("g1", 3));
-        assertTrue(sentEvent("updateInfo", "msg", messages("g1").getString(0), ""));
+        assertTrue(awaitEvent("updateInfo", "msg", messages("g1").getString(0), ""));
         assertEquals("line 3", new JSONObject(messages("g1").getString(0)).getString("content"));
 
         JSONArray unread = new JSONArray(education.call("getUnreadMessageCount"));
@@ -114,6 +130,12 @@ public class MessageTest extends AppTestBase {
         bobOnThisDevice();
         String first = send("alice", "alice-phone", "g1", "first");
         String second = send("alice", "alice-phone", "g1", "second");
+        // Bob's other device polls them first, so this one gets only the ids, newest first.
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("usr", "bob");
+        params.put("name", "bob");
+        params.put("token", portal.tokenOf("bob"));
+        MagicUtils.httpPost(portal.url() + "rpc/system/message/missed/", params, null);
         for (String mid : new String[]{ second, first }) {
             Bundle bundle = new Bundle();
             bundle.putString("STRING_MSG", mid + ":com.evmelin.android.edu.tj25ms");
