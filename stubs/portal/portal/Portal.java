@@ -37,7 +37,6 @@ public class Portal {
     private final Map<String, List<String>> queues = new HashMap<String, List<String>>();
     private final AtomicInteger mids = new AtomicInteger();
     private final AtomicInteger storedFiles = new AtomicInteger();
-    private final AtomicInteger configRequests = new AtomicInteger();
     private volatile boolean answerConfig = true;
 
     /** A request the portal refuses: errcode "1" with this message. */
@@ -89,10 +88,6 @@ public class Portal {
         filesDir.delete();
     }
 
-    public int configRequests() {
-        return configRequests.get();
-    }
-
     /** When false, config requests get an empty 500 reply. */
     public void answerConfig(boolean yes) {
         answerConfig = yes;
@@ -131,9 +126,6 @@ public class Portal {
     private void route(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
-        if (post && path.equals("/rpc/system/config/")) {
-            configRequests.incrementAndGet();
-        }
         if (!post && path.startsWith("/push/message/")) {
             String record = records.get(path.substring("/push/message/".length()).split("/")[0]);
             send(ex, JSON, record == null ? null : record.getBytes("UTF-8"));
