@@ -7,11 +7,10 @@ import android.view.View;
  */
 public class ButtonTicker {
     private static final long TICK = 1000;
-    private View view;
     private long lastClick = 0;
 
+    /** The view is the button that the ticker guards; it may be null. */
     public ButtonTicker(View view) {
-        this.view = view;
     }
 
     public boolean canClick() {
