@@ -44,6 +44,11 @@ public class WindowTest extends AppTestBase {
         returnResult(main, win);
         assertTrue(sentEvent("invokeAction", "page_return", "4", ""));
 
+        education.call("openwin", "");
+        win = startChild(main, HtmlActivity.class);
+        assertEquals(portal.url() + "page/homepage.html",
+                shadowOf((WebView) win.findViewById(R.id.webview)).getLastLoadedUrl());
+
         education.call("openwinwithoption", "list", "p2", "opt");
         assertEquals("opt", startChild(main, HtmlActivity.class).getIntent().getStringExtra("BUNDLE_WEBVIEW_OPTION"));
         education.call("openMenu", "menu", "p3", "cfg");
