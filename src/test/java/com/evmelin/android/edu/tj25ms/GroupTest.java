@@ -21,7 +21,7 @@ public class GroupTest extends AppTestBase {
     }
 
     @Test
-    public void groupSettingsOfALowerCaseUserOutliveLogOffAndOn() throws Exception {
+    public void groupSettingsOutliveLogOffAndOnInAnotherCase() throws Exception {
         Education education = openMain(11);
         logon(education, "bob", "bob-pw");
         awaitGroups(education, 2);
@@ -31,7 +31,7 @@ public class GroupTest extends AppTestBase {
 
         education.call("logout");
         final int updates = eventCount("updateInfo", "group");
-        logon(education, "bob", "bob-pw");
+        logon(education, "Bob", "bob-pw");
         assertTrue(waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return eventCount("updateInfo", "group") > updates;

@@ -103,10 +103,11 @@ public class MessageTest extends AppTestBase {
     @Test
     public void aMemberReceivesReadsAndCleansAGroupsMessages() throws Exception {
         bobOnThisDevice();
+        String mid = null;
         for (int i = 1; i <= 3; i++) {
-            send("alice", "alice-phone", "g1", "line " + i);
+            mid = send("alice", "alice-phone", "g1", "line " + i);
         }
-        education.call("refresh");
+        Push.makeup(context);
         assertTrue(awaitMessages("g1", 3));
         assertTrue(awaitEvent("updateInfo", "msg", messages("g1").getString(0), ""));
         assertEquals("line 3", new JSONObject(messages("g1").getString(0)).getString("content"));
@@ -119,6 +120,23 @@ public class MessageTest extends AppTestBase {
         education.call("readMessages", "group", "g1");
         assertEquals("[]", education.call("getUnreadMessageCount"));
         assertEquals(1, new JSONArray(education.call("getMessages", "group", "g1", "2", "10")).length());
+
+        // The service restarts, forgetting the ids it has seen, and a message is pushed again.
+        service.onDestroy();
+        service = Robolectric.buildService(PushService.class).create().startCommand(0, 2).get();
+        assertTrue(notices().isEmpty());
+        Bundle again = new Bundle();
+        again.putString("STRING_MSG", mid + ":com.evmelin.android.edu.tj25ms");
+        again.putString("STRING_ENGINE", "ME");
+        Push.notifyService(context, again);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !notices().isEmpty();
+            }
+        }, 2000);
+        assertTrue(notices().isEmpty());
+        assertEquals("[]", education.call("getUnreadMessageCount"));
+        assertEquals(3, messages("g1").length());
 
         education.call("cleanMessages", "g1");
         assertEquals(0, messages("g1").length());
@@ -251,12 +269,15 @@ public class MessageTest extends AppTestBase {
     @Test
     public void lastMessagesListTopGroupsFirstAndSystemGroups() throws Exception {
         bobOnThisDevice();
-        send("alice", "alice-phone", "g1", "latest");
-        education.call("refresh");
-        assertTrue(awaitMessages("g1", 1));
+        for (int i = 1; i <= 5; i++) {
+            send("alice", "alice-phone", "g1", "#" + i);
+        }
+        Push.makeup(context);
+        assertTrue(awaitMessages("g1", 5));
         JSONArray last = new JSONArray(education.call("getLastMessages"));
         assertEquals(2, last.length());
         assertEquals("g1", new JSONObject(last.getString(0)).getString("id"));
+        assertEquals("#5", new JSONObject(last.getString(0)).getString("content"));
         assertEquals("g2", new JSONObject(last.getString(1)).getString("id"));
 
         education.call("setGroupConfig", "g2", "UP");

@@ -217,8 +217,8 @@ public class Group {
 		return status;
 	}
 	/**
-	 * Parses one group object and upserts it; the id becomes uid plus "-" plus the user as passed,
-	 * e.g. uid "g7" and user "ann" give "g7-ann".
+	 * Parses one group object and upserts it; the id becomes uid plus "-" plus the user upper-cased,
+	 * as the owner is, e.g. uid "g7" and user "ann" give "g7-ANN".
 	 */
 	public void save(String user, String json) {
 		prepareDB();
@@ -229,7 +229,7 @@ public class Group {
 			for(String key : group.keySet())
 				cv.put(key, group.get(key));
 			cv.put("owner", user.toUpperCase());
-			cv.put("id", cv.getAsString("uid") + "-" + user);
+			cv.put("id", cv.getAsString("uid") + "-" + user.toUpperCase());
 			// The insert is ignored when the id already exists; the following update then writes
 			// the values.
 			database.insertWithOnConflict(SQL_DB_TABLE_GROUP, null, cv, database.CONFLICT_IGNORE);

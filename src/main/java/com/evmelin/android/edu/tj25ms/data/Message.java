@@ -91,7 +91,7 @@ public class Message {
 	 * Matches msgid across all owners.
 	 */
 	public boolean isExist(String msgId) {
-		java.util.ArrayList<String> result = queryContent("SELECT msgid FROM " + SQL_DB_TABLE_MESSAGES + " WHERE msgid=?", new String[]{ msgId });
+		java.util.ArrayList<String> result = queryContent("SELECT content FROM " + SQL_DB_TABLE_MESSAGES + " WHERE msgid=?", new String[]{ msgId });
 		return result.size() > 0;
 	}
 	/**
@@ -118,11 +118,11 @@ public class Message {
 	}
 
 	/**
-	 * GROUP BY with SELECT * returns one arbitrary row per type and cateid pair in SQLite, not
-	 * necessarily the latest one.
+	 * One row per type and cateid pair: SQLite takes the bare columns from the row of MAX(sent),
+	 * so each is the latest one.
 	 */
 	public java.util.ArrayList<java.util.HashMap<String, String>> queryLastContentByUser(String user) {
-		return query("SELECT * FROM " + SQL_DB_TABLE_MESSAGES +
+		return query("SELECT *, MAX(sent) FROM " + SQL_DB_TABLE_MESSAGES +
 				" WHERE owner=?" +
 				" GROUP BY type, cateid ORDER BY sent DESC", new String[]{ user.toUpperCase() });
 	}
