@@ -15,6 +15,9 @@ import android.widget.RadioGroup;
 
 import com.evmelin.android.edu.tj25ms.push.Push;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The start screen: the portal's page with the menu of channels.
  */
@@ -81,6 +84,18 @@ public class MainActivity extends Activity {
 		registerReceiver(webViewReceiver, new IntentFilter(Helper.APP_RECEIVER_WEBVIEW));
 
 		education.setupCookie(CookieManager.getInstance());
+		Bundle notice = getIntent().getExtras();
+		if (notice != null && notice.containsKey("B_N_MID")) {
+			// a tapped message notice: the main page, its message menu, and the message for the page to ask for
+			education.setToShowWelcome(false);
+			education.setRedirectChannel(Education.CHANNEL_MESSAGE);
+			try {
+				education.setRedirection(new JSONObject().put("mid", notice.getString("B_N_MID"))
+						.put("type", notice.getString("B_N_TYPE")).put("id", notice.getString("B_N_MSGID")).toString());
+			} catch (JSONException e) {
+				Log.w("EVMELIN_EDU_TJ25MS", "[MainActivity:onCreate]" + e.getMessage());
+			}
+		}
 		education.startUp(null);
 		education.lanuchPolling();
 		Push.check(getApplicationContext());

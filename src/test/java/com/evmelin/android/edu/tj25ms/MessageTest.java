@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.RadioGroup;
 
 import com.evmelin.android.edu.tj25ms.push.Push;
 import com.evmelin.android.edu.tj25ms.push.PushService;
@@ -192,8 +194,17 @@ public class MessageTest extends AppTestBase {
                 return next[0] != null;
             }
         }));
-        assertEquals(mid, next[0].getStringExtra("B_N_MID"));
-        assertEquals("g1", next[0].getStringExtra("B_N_MSGID"));
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        assertEquals(portal.url() + "page/index.html",
+                shadowOf((WebView) opened.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(R.id.menuMessage, ((RadioGroup) opened.findViewById(R.id.menuGroup)).getCheckedRadioButtonId());
+        Education page = (Education) shadowOf((WebView) opened.findViewById(R.id.webview)).getJavascriptInterface("ESMS3Edu");
+        JSONObject redirection = new JSONObject(page.call("getredirection"));
+        assertEquals(mid, redirection.getString("mid"));
+        assertEquals("group", redirection.getString("type"));
+        assertEquals("g1", redirection.getString("id"));
+        assertEquals("", page.call("getredirection"));
 
         Push.clear(context);
         assertTrue(waitUntil(new Callable<Boolean>() {
