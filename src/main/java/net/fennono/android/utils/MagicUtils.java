@@ -117,7 +117,7 @@ public class MagicUtils {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws Exception {
+    public static void copy(InputStream in, OutputStream out) throws Exception {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {

@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import net.fennono.android.utils.MagicUtils;
+
 /**
  * Lets the user choose pictures (pickImage) and hands back local copies of them.
  */
@@ -78,11 +80,7 @@ public class ImagePickerActivity extends Activity {
 		try {
 			InputStream in = getContentResolver().openInputStream(uri);
 			FileOutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			MagicUtils.copy(in, out);
 			out.close();
 			in.close();
 			return file.getPath();

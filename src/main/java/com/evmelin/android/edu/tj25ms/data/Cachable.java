@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 
+import net.fennono.android.utils.MagicUtils;
+
 /**
  * Files downloaded into a cache folder on external storage, named by a hash of title and url.
  */
@@ -126,11 +128,7 @@ public class Cachable {
             }
             InputStream in = conn.getInputStream();
             FileOutputStream out = new FileOutputStream(temp);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            MagicUtils.copy(in, out);
             out.close();
             in.close();
             conn.disconnect();
