@@ -38,6 +38,7 @@ public class Portal {
     private final AtomicInteger mids = new AtomicInteger();
     private final AtomicInteger storedFiles = new AtomicInteger();
     private volatile boolean answerConfig = true;
+    private volatile CountDownLatch configGate = new CountDownLatch(0);
 
     /** A request the portal refuses: errcode "1" with this message. */
     private static class Failure extends Exception {
@@ -91,6 +92,15 @@ public class Portal {
     /** When false, config requests get an empty 500 reply. */
     public void answerConfig(boolean yes) {
         answerConfig = yes;
+    }
+
+    /** Config requests wait from holdConfig() until releaseConfig(). */
+    public void holdConfig() {
+        configGate = new CountDownLatch(1);
+    }
+
+    public void releaseConfig() {
+        configGate.countDown();
     }
 
     public String tokenOf(String name) {
@@ -156,6 +166,7 @@ public class Portal {
         if (path.equals("/rpc/data/upload/")) {
             return upload(ex);
         } else if (path.equals("/rpc/system/config/")) {
+            configGate.await();
             return config();
         }
         Map<String, String> p = parseForm(new String(readAll(ex.getRequestBody()), "UTF-8"));

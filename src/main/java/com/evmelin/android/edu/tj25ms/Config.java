@@ -107,6 +107,7 @@ public class Config extends ConfigPush {
         // values, while DNS and OSS are always overwritten.
         if (!TextUtils.isEmpty(mapConf))
             setValue("CONF_SETTINGS_MAP", mapConf);
+        mapConf = getConfigMap();
 
         pluginsConf = Helper.getJSONString(data, "plugins");
 

@@ -127,10 +127,9 @@ public class WelcomeActivity extends Activity {
 			Log.d("EVMELIN_EDU_TJ25MS", "[WelcomeActivity:curtainUp] has been done!");
 			return; // quit now!
 		}
-		// true/ready to go!
-		isCurtainUp = true;
-
 		if(appConfig.isReady()){
+			// true/ready to go!
+			isCurtainUp = true;
 			new Handler().postDelayed( new Runnable(){
 				@Override
 				public void run() {

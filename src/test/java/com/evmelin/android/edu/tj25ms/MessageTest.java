@@ -11,12 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
 import com.evmelin.android.edu.tj25ms.push.Push;
 import com.evmelin.android.edu.tj25ms.push.PushService;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -143,6 +145,24 @@ public class MessageTest extends AppTestBase {
         education.call("cleanMessages", "g1");
         assertEquals(0, messages("g1").length());
         assertEquals(context.getString(R.string.msg_chatmessage_cleaned), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStoppedServiceLeavesMessagesToTheNextOne() throws Exception {
+        education = openMain(11);
+        startPushService();
+        service.onDestroy();
+        logon(education, "bob", "bob-pw");
+        send("alice", "alice-phone", "g1", "while stopped");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return false;
+            }
+        }, 1000);
+        service = Robolectric.buildService(PushService.class).create().startCommand(0, 2).get();
+        Push.makeup(context);
+        assertTrue(awaitMessages("g1", 1));
     }
 
     @Test

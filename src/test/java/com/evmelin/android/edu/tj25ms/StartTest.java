@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -43,6 +45,17 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void aConfigReplyAfterTheWaitStillOpensMain() throws Exception {
+        portal.holdConfig();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+        assertEquals(context.getString(R.string.msg_error_init_failed), ShadowToast.getTextOfLatestToast());
+        portal.releaseConfig();
+        Intent next = awaitStarted(welcome);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void portalWithoutConfigOpensNothing() throws Exception {
         portal.answerConfig(false);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -57,6 +70,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void offlineOpensMainFromTheStoredConfig() throws Exception {
         Config.getInstance(context).init();
+        // A later reply without a map keeps the stored one.
+        Config.getInstance(context).parseConfig("{\"push\":\"\"}");
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 

@@ -148,8 +148,7 @@ public class Group {
 	}
 
 	/**
-	 * An empty query falls back to all rows, newest id first, and drops any arguments. The cursor
-	 * is not closed here.
+	 * An empty query falls back to all rows, newest id first, and drops any arguments.
 	 */
 	private java.util.ArrayList<java.util.HashMap<String, String>> query(String prefer, String[] selectionArgs) {
 		java.util.ArrayList<java.util.HashMap<String, String>> result = new java.util.ArrayList<java.util.HashMap<String, String>>();
@@ -174,6 +173,7 @@ public class Group {
 				cursor.moveToNext();
 			}
 		}
+		if(cursor != null) cursor.close();
 		return result;
 	}
 

@@ -159,9 +159,10 @@ public class Message {
 			}
 			Log.w(LOG_TAG, "[Message:readUnreadByUser] " + sql);
 			// rawQuery only compiles the statement; the update runs when the cursor is stepped by
-			// moveToFirst, and since it returns no rows the failure message is always logged.
+			// moveToFirst.
 			Cursor cursor = database.rawQuery(sql, args.toArray(new String[args.size()]));
-			if(cursor != null && cursor.moveToFirst()) { // An UPDATE returns no rows
+			if(cursor != null) {
+				cursor.moveToFirst(); // An UPDATE returns no rows
 				cursor.close();
 			} else {
 				Log.w(LOG_TAG, "[Message:readUnreadByUser] query failed");
@@ -217,8 +218,8 @@ public class Message {
 						break;
 					}
 				}
-				cursor.close();
 			}
+			if(cursor != null) cursor.close();
 		}
 		return result;
 	}
@@ -245,8 +246,8 @@ public class Message {
 					}
 					cursor.moveToNext();
 				}
-				cursor.close();
 			}
+			if(cursor != null) cursor.close();
 		}
 		return result;
 	}

@@ -34,6 +34,7 @@ public class Push {
     public static final String APP_PUSH_RECEIVER_PRE = "COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.";
     public static final String APP_PUSH_RECEIVER = APP_PUSH_RECEIVER_PRE + "TJ25MS";
     public static final String APP_PUSH_SERVICE = "com.evmelin.android.edu.tj25ms.push.PushService";
+    public static final String APP_PUSH_PERMISSION = "com.evmelin.android.edu.tj25ms.permission.PUSH";
 
     public static final String APP_PUSH_ENG_NONE = "NONE";
     public static final String APP_PUSH_ENG_BAIDU = "BD";
@@ -401,7 +402,7 @@ public class Push {
         Intent it = new Intent(className);
         it.putExtras(pushBundle);
 
-        context.sendBroadcast(it);
+        context.sendBroadcast(it, APP_PUSH_PERMISSION);
     }
 
     public static void notifyService(Context context, String bundleKey, String bundleVal) {

@@ -109,7 +109,7 @@ public class PushService extends Service {
 				} else if (needBroadcast.indexOf(":") == -1) {
 					Log.d(LOG_TAG, "[PushReceiver:MSG]Illegal message format! "+needBroadcast);
 				} else {
-					String messages[] = needBroadcast.split(":");
+					String messages[] = needBroadcast.split(":", -1);
 					final String msgid = messages[0];
 					try {
 						final String str = msgid.substring(Math.max(4, msgid.length()-8));
@@ -269,7 +269,7 @@ public class PushService extends Service {
 			filter.addAction("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJ25MS");
 			filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			Log.d(LOG_TAG, "Push Receiver is registered");
-			registerReceiver(pushReceiver, filter);
+			registerReceiver(pushReceiver, filter, Push.APP_PUSH_PERMISSION, null);
 		}
 		
 		if (push.isForeService()) {
@@ -303,6 +303,7 @@ public class PushService extends Service {
 	@Override
 	public void onDestroy() {
 		notifier.clearUp();
+		push.finalize();
 		unregisterReceiver(pushReceiver);
 		super.onDestroy();
 	}
