@@ -93,6 +93,7 @@ public class ActivityWebview extends ActivityBase {
 						public void onReceive(Context context, Intent intent) {
 							long dwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 							if(referneceId == dwonloadID) {
+								activity.unregisterReceiver(this);
 								try {
 									Intent install = new Intent(Intent.ACTION_VIEW);
 									Uri downloadFileUri = manager.getUriForDownloadedFile(referneceId);
@@ -182,7 +183,7 @@ public class ActivityWebview extends ActivityBase {
 		settings.setUseWideViewPort(true);
 		settings.setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= 16)
-			settings.setAllowFileAccessFromFileURLs(true);
+			settings.setAllowFileAccessFromFileURLs(false);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		webView.addJavascriptInterface(magicActivity, "ESMS3Activity");
@@ -326,7 +327,7 @@ public class ActivityWebview extends ActivityBase {
 			Bundle oBundle = data.getExtras();
 			Log.d("EVMELIN_EDU_TJ25MS", "[ActivityWebview:onActivityResult] oBundle = " + oBundle);
 			if (oBundle != null) {
-				page = oBundle.getString("BUNDLE_WEBVIEW_HOMEPAGE", "");
+				page = oBundle.getString("BUNDLE_WEBVIEW_HOMEPAGE", page);
 				param = oBundle.getString("BUNDLE_WEBVIEW_PARAMETER", "");
 			}
 		}

@@ -53,7 +53,7 @@ public class ChatActivity extends Activity {
     private static final int SETTINGS_RECORD_DOING = 1;
     private static final int SETTINGS_RECORD_DONE = 2;
 
-    private static int recorderState = 0;
+    private static volatile int recorderState = 0;
     private static long recorderTimestamp = 0;
     private static int voiceValue = 0;
     private static int voiceTime = 0;
@@ -133,9 +133,8 @@ public class ChatActivity extends Activity {
         sendVoiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Runs on every touch event before the action is checked, so a move or up event
-                // also triggers this playback call whenever a recorder exists.
-                if (voiceRecorder != null) {
+                // A press stops any voice being played, once a recorder exists.
+                if (voiceRecorder != null && event.getAction() == MotionEvent.ACTION_DOWN) {
 
                     education.openVoice("");
 
@@ -345,35 +344,34 @@ public class ChatActivity extends Activity {
 
         voiceValue = voiceRecorder.getAmplitude();
 
-        // Maps amplitude to one of 14 icons. The bounds are exclusive on both sides, so a value of
-        // exactly 200, 400, 800 and so on matches no branch and the previous icon stays.
+        // Maps amplitude to one of 14 icons; each range holds its lower bound.
         if (voiceValue < 200.0) {
             iconSound.setImageResource(R.drawable.record_animate_01);
-        } else if (voiceValue > 200.0 && voiceValue < 400.0) {
+        } else if (voiceValue >= 200.0 && voiceValue < 400.0) {
             iconSound.setImageResource(R.drawable.record_animate_02);
-        } else if (voiceValue > 400.0 && voiceValue < 800.0) {
+        } else if (voiceValue >= 400.0 && voiceValue < 800.0) {
             iconSound.setImageResource(R.drawable.record_animate_03);
-        } else if (voiceValue > 800.0 && voiceValue < 1600.0) {
+        } else if (voiceValue >= 800.0 && voiceValue < 1600.0) {
             iconSound.setImageResource(R.drawable.record_animate_04);
-        } else if (voiceValue > 1600.0 && voiceValue < 3200.0) {
+        } else if (voiceValue >= 1600.0 && voiceValue < 3200.0) {
             iconSound.setImageResource(R.drawable.record_animate_05);
-        } else if (voiceValue > 3200.0 && voiceValue < 5000.0) {
+        } else if (voiceValue >= 3200.0 && voiceValue < 5000.0) {
             iconSound.setImageResource(R.drawable.record_animate_06);
-        } else if (voiceValue > 5000.0 && voiceValue < 7000.0) {
+        } else if (voiceValue >= 5000.0 && voiceValue < 7000.0) {
             iconSound.setImageResource(R.drawable.record_animate_07);
-        } else if (voiceValue > 7000.0 && voiceValue < 10000.0) {
+        } else if (voiceValue >= 7000.0 && voiceValue < 10000.0) {
             iconSound.setImageResource(R.drawable.record_animate_08);
-        } else if (voiceValue > 10000.0 && voiceValue < 14000.0) {
+        } else if (voiceValue >= 10000.0 && voiceValue < 14000.0) {
             iconSound.setImageResource(R.drawable.record_animate_09);
-        } else if (voiceValue > 14000.0 && voiceValue < 17000.0) {
+        } else if (voiceValue >= 14000.0 && voiceValue < 17000.0) {
             iconSound.setImageResource(R.drawable.record_animate_10);
-        } else if (voiceValue > 17000.0 && voiceValue < 20000.0) {
+        } else if (voiceValue >= 17000.0 && voiceValue < 20000.0) {
             iconSound.setImageResource(R.drawable.record_animate_11);
-        } else if (voiceValue > 20000.0 && voiceValue < 24000.0) {
+        } else if (voiceValue >= 20000.0 && voiceValue < 24000.0) {
             iconSound.setImageResource(R.drawable.record_animate_12);
-        } else if (voiceValue > 24000.0 && voiceValue < 28000.0) {
+        } else if (voiceValue >= 24000.0 && voiceValue < 28000.0) {
             iconSound.setImageResource(R.drawable.record_animate_13);
-        } else if (voiceValue > 28000.0) {
+        } else if (voiceValue >= 28000.0) {
             iconSound.setImageResource(R.drawable.record_animate_14);
         }
     }
@@ -438,13 +436,18 @@ public class ChatActivity extends Activity {
         if (education != null) {
             education.cleanUp();
         }
+        if (recordingDialog != null && recordingDialog.isShowing()) {
+            recorderState = SETTINGS_RECORD_DONE;
+            voiceRecorder.stop();
+            recordingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
-        // The click sets result 20 and calls finish again after the default back handling, so the
-        // caller gets the same result as from the header button.
+        // The click sets result 20 and finishes before the default back handling, so the caller
+        // gets the same result as from the header button.
         backButton.performClick();
+        super.onBackPressed();
     }
 }

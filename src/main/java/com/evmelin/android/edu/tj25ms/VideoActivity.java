@@ -308,8 +308,8 @@ public class VideoActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		quit();
+		super.onBackPressed();
 	}
 
 	/**

@@ -82,6 +82,8 @@ public class ChatTest extends AppTestBase {
         openChat();
         record(500);
         assertEquals(String.format(context.getString(R.string.msg_record_fail_too_short), 3), ShadowToast.getTextOfLatestToast());
+        // Only a press stops voice playback, and this one came before any recorder.
+        assertFalse(sentEvent("invokeAction", "stop_voice"));
         assertFalse(sentVoice(1500));
     }
 }

@@ -36,6 +36,7 @@ public class WindowTest extends AppTestBase {
         assertEquals(22, win.getIntent().getIntExtra("AUTH_STATUS_KEY", -1));
         assertEquals(portal.url() + "page/notice.html",
                 shadowOf((WebView) win.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertFalse(((WebView) win.findViewById(R.id.webview)).getSettings().getAllowFileAccessFromFileURLs());
         Education winBridge = bridge(win);
         assertEquals("p1", winBridge.call("getWinParam"));
         winBridge.call("closeWin", "done");

@@ -56,6 +56,7 @@ public class Voice extends Cachable {
         try {
             mediaRecorder.stop();
             mediaRecorder.release();
+            mediaRecorder = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -97,6 +98,7 @@ public class Voice extends Cachable {
                         }
                     });
                 } catch (Exception ex) {
+                    if (player != null) player.release();
                     broadcastPlayerStopped();
                     isPlaying = false;
 
@@ -122,6 +124,7 @@ public class Voice extends Cachable {
             }
 
             try {
+                if (mediaRecorder == null) mediaRecorder = new MediaRecorder();
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
