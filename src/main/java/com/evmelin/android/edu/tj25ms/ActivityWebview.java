@@ -64,7 +64,7 @@ public class ActivityWebview extends ActivityBase {
 			String s = url.replace(".apk", "-" + apkTag + ".apk");
 			final Uri source = Uri.parse(s);
 
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				try {
 					String apkName = s.substring(s.lastIndexOf("/") + 1);
 					String lastVer = magicContext.appStorageGet("lastVer", "");
@@ -75,7 +75,7 @@ public class ActivityWebview extends ActivityBase {
 					request.setDescription(activity.getString(R.string.msg_downloading) + apkName);
 					request.setTitle(apkName);
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						request.allowScanningByMediaScanner();
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					}
@@ -182,7 +182,7 @@ public class ActivityWebview extends ActivityBase {
 		settings.setSupportZoom(false);
 		settings.setUseWideViewPort(true);
 		settings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			settings.setAllowFileAccessFromFileURLs(false);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
@@ -190,7 +190,7 @@ public class ActivityWebview extends ActivityBase {
 		webView.addJavascriptInterface(magicContext, "ESMS3Context");
 
 		if(!TextUtils.isEmpty(getConfigName())) { // for debug only
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -334,7 +334,7 @@ public class ActivityWebview extends ActivityBase {
 		Helper.emitAppEvent(context, "invokeAction", "page_return", page, param);
 
 		switch (requestCode) {
-			case 3: // upload the images
+			case ACTIVITY_FOR_RESULT_PICKIMAGE: // upload the images
 				if (data != null) {
 					String channel, tag;
 					ArrayList<String> images = data.getStringArrayListExtra("ACTIVITY_DATA");
@@ -348,7 +348,7 @@ public class ActivityWebview extends ActivityBase {
 				}
 				break;
 
-			case 7: // date picked
+			case ACTIVITY_FOR_RESULT_PICKDATE: // date picked
 				if (data != null && data.hasExtra("data")) {
 					Bundle bundle = data.getBundleExtra("data");
 					String tag = bundle.getString("tag");
@@ -359,7 +359,7 @@ public class ActivityWebview extends ActivityBase {
 				}
 				break;
 
-			case 8: // time picked
+			case ACTIVITY_FOR_RESULT_PICKTIME: // time picked
 				if (data != null && data.hasExtra("data")) {
 					Bundle bundle = data.getBundleExtra("data");
 					String tag = bundle.getString("tag");

@@ -53,7 +53,7 @@ public class ChatActivity extends Activity {
     private static final int SETTINGS_RECORD_DOING = 1;
     private static final int SETTINGS_RECORD_DONE = 2;
 
-    private static volatile int recorderState = 0;
+    private static volatile int recorderState = SETTINGS_RECORD_TODO;
     private static long recorderTimestamp = 0;
     private static int voiceValue = 0;
     private static int voiceTime = 0;

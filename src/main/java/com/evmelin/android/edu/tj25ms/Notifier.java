@@ -32,7 +32,7 @@ public class Notifier {
         this.service = service;
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         foreText = context.getString(R.string.notify_fore_nobody);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_FORE, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_MESSAGE, context.getString(R.string.menu_message), NotificationManager.IMPORTANCE_DEFAULT));
             NotificationChannel silent = new NotificationChannel(CHANNEL_SILENT, context.getString(R.string.menu_message), NotificationManager.IMPORTANCE_LOW);
@@ -43,7 +43,7 @@ public class Notifier {
     }
 
     private Notification.Builder builder(String channel) {
-        return (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(context, channel) : new Notification.Builder(context);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(context, channel) : new Notification.Builder(context);
     }
 
     /**

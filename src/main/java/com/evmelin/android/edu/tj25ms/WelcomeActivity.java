@@ -1,6 +1,7 @@
 package com.evmelin.android.edu.tj25ms;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class WelcomeActivity extends Activity {
 		representView.setBackgroundResource(bkGD);
 
 		MagicContext magicContext = new MagicContext(getApplicationContext());
-		magicContext.appStorage("EDU", 4);
+		magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
 		magicActivity = new MagicActivity(WelcomeActivity.this);
 
 		final long timestamp = System.currentTimeMillis();

@@ -23,7 +23,7 @@ public class Video extends Cachable {
 		setCachePath("/sdcard/com.evmelin.android.edu.tj25ms/video/cache/");
 		this.context = context;
 		magicContext = new MagicContext(context);
-		magicContext.appStorage("EDU", 4);
+		magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
 	}
 
 	/**
