@@ -1,5 +1,5 @@
 package com.evmelin.android.edu.tj25ms;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = (0 != 0);
+  public static final boolean DEBUG = false;
 }

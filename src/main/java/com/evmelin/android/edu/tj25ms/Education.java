@@ -293,8 +293,7 @@ public class Education extends ActivityPush {
 						if(t.length > 0) pagePath = a[0] + "//" + t[0];
 					}
 				}
-				String url = page;
-				page = pagePath + url + ".html";				
+				page = pagePath + page + ".html";				
 			}
 			
 			super.loadUrl(page);
@@ -523,24 +522,21 @@ public class Education extends ActivityPush {
 	
 	@Override
 	public void upload(final String type, String channel, final String tag, final String file) {
-		HashMap<String, String> params; 
-		params = (HashMap<String, String>) authen.getHttpParam().clone();
+		final HashMap<String, String> params = (HashMap<String, String>) authen.getHttpParam().clone();
 		params.put("name", authen.getName().toUpperCase());
 		params.put("token", authen.getToken());
 		params.put("channel", channel);
 		params.put("type", type);
 		params.put("ext", file.substring( file.lastIndexOf(".") + 1));
-		final HashMap<String, String> fparam = params;
-		final String path = file;
 		Thread connect = new Thread() {
 			public void run() {
 				HashMap<String, String> files = new HashMap<String, String>();
-				files.put("Filedata", path);
+				files.put("Filedata", file);
 				
 			    String result = MagicUtils.upload(appConfig.getUploadSite(),
-		                fparam, null, files);
+		                params, null, files);
 			    
-			    Log.d("EVMELIN_EDU_TJ25MS", "Eudcation:upload result (" + path + ") : " + result);
+			    Log.d("EVMELIN_EDU_TJ25MS", "Eudcation:upload result (" + file + ") : " + result);
 			    
 			    String method = "send_img";
 				if(type.equals("voice")){
@@ -636,7 +632,6 @@ public class Education extends ActivityPush {
 			Log.d("EVMELIN_EDU_TJ25MS", "[Education:getUnreadMessages]result:" + jsonArray.toString());
 			return jsonArray.toString();
 		}
-		Config appConfig = this.appConfig;
 		try {
 			String user = authen.getName();
 			ArrayList<HashMap<String, String>> msgList = dataMessage.queryUnreadCountByUser(user);

@@ -65,12 +65,9 @@ public class VideoActivity extends Activity {
 		magicContext = new MagicContext(this);
 		magicContext.appStorage("EDU");
 
-		final String videoId = videoID;
-		final String videoUrl  = videoURL;
-		final String videoTITLE = this.videoTITLE;
 		final int videoTtl = getInteger(videoTTL, 0);
 
-		videoDownloadReceiver = new VideoDownloadReceiver(videoId);
+		videoDownloadReceiver = new VideoDownloadReceiver(videoID);
 		IntentFilter videoDownloadFilter = new IntentFilter();
 		videoDownloadFilter.addAction("com.evmelin.android.edu.tj25ms_APP_RECEIVER_FILE_OPERATED");
 		registerReceiver(videoDownloadReceiver, videoDownloadFilter);
@@ -146,7 +143,7 @@ public class VideoActivity extends Activity {
 
 							paramConcate += "="+System.currentTimeMillis();
 
-							otherVideoPlayer.setDataAndType(Uri.parse(videoUrl+paramConcate), "video/*");
+							otherVideoPlayer.setDataAndType(Uri.parse(videoURL+paramConcate), "video/*");
 							startActivity(otherVideoPlayer);
 						}else{
 							btnOperate.setEnabled(false);

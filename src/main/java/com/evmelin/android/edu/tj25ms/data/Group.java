@@ -224,10 +224,9 @@ public class Group {
 		prepareDB();
 		java.util.HashMap<String, String> map = toHashMap(json);
 		try {
-			java.util.HashMap<String, String> group = map;
 			ContentValues cv = new ContentValues();
-			for(String key : group.keySet())
-				cv.put(key, group.get(key));
+			for(String key : map.keySet())
+				cv.put(key, map.get(key));
 			cv.put("owner", user.toUpperCase());
 			cv.put("id", cv.getAsString("uid") + "-" + user.toUpperCase());
 			// The insert is ignored when the id already exists; the following update then writes

@@ -99,12 +99,11 @@ public class PushService extends Service {
 			} else if (bundle.containsKey("STRING_MSG")) {
 				Log.d(LOG_TAG, "[PushReceiver:MSG]Message receiver");
 				
-				final String currentUser = name;
 				String needBroadcast = bundle.getString("STRING_MSG");
 				
 				int index = 0;
 				
-				if (TextUtils.isEmpty(currentUser)) {
+				if (TextUtils.isEmpty(name)) {
 					Log.d(LOG_TAG, "[PushReceiver:MSG]Current user not logged in, IGNORE!");
 				} else if (needBroadcast.indexOf(":") == -1) {
 					Log.d(LOG_TAG, "[PushReceiver:MSG]Illegal message format! "+needBroadcast);
@@ -133,11 +132,10 @@ public class PushService extends Service {
 					}
 					
 					if (toNotify) {
-						final Bundle b = bundle;
 						final int msgIdx = index;
 						Thread thread = new Thread() {
 							public void run() {
-								String content = b.containsKey("STRING_PAYLOAD") ? bundle.getString("STRING_PAYLOAD") : null;
+								String content = bundle.containsKey("STRING_PAYLOAD") ? bundle.getString("STRING_PAYLOAD") : null;
 								if (TextUtils.isEmpty(content)) {
 									content = push.retrievePush(engine, msgid);
 								}
@@ -150,7 +148,7 @@ public class PushService extends Service {
 									JSONObject json = new JSONObject(content);
 									HashMap<String, String> map = new HashMap<String, String>();
 									
-									map.put("owner", currentUser); // same as push user
+									map.put("owner", name); // same as push user
 									map.put("msgid", msgid); // unique message id
 									
 									map.put("target", "");
