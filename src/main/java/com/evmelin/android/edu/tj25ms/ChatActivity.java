@@ -230,7 +230,7 @@ public class ChatActivity extends Activity {
             sendMessageEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 
                 @Override
-                public void onFocusChange(View v, boolean f) {
+                public void onFocusChange(View v, boolean hasFocus) {
                     // The 300 ms delay gives the soft keyboard time to resize the layout before
                     // the page scrolls to the newest message.
                     new Handler().postDelayed(new Runnable() {

@@ -247,8 +247,8 @@ public class Education extends ActivityPush {
 		updateGroup();
 	}
 	
-	public void setToShowWelcome(boolean s) {		
-		this.toShowWelcome = s;
+	public void setToShowWelcome(boolean toShowWelcome) {		
+		this.toShowWelcome = toShowWelcome;
 	}
 	
 	public boolean getShowingHome() {
@@ -263,8 +263,8 @@ public class Education extends ActivityPush {
 		return this.redirectChannel;
 	}
 	
-	public void setRedirection(String p) {
-		this.redirection = p;
+	public void setRedirection(String redirection) {
+		this.redirection = redirection;
 	}
 	
 	public String getRedirection() {
@@ -348,15 +348,15 @@ public class Education extends ActivityPush {
 
 	}
 	
-	public void logonCallback(String name, String token) {
+	public void logonCallback(String name, String reply) {
 		
 		// an empty name keeps the current user
 		if(name.equals("")) {
 			name = authen.getName();
 		}
 		
-		authen.parseJSON(name, token);
-		token = authen.getToken();
+		authen.parseJSON(name, reply);
+		String token = authen.getToken();
 		if(TextUtils.isEmpty(token)) {
 			sessionStatus = 11;
 			this.magicActivity.toast(this.activity.getString(R.string.msg_logon_fail), true);
@@ -498,8 +498,8 @@ public class Education extends ActivityPush {
 		}		
 	}
 	
-	public void setChatWinOpen(boolean s) {
-		this.isChatWinOpen = s;
+	public void setChatWinOpen(boolean isChatWinOpen) {
+		this.isChatWinOpen = isChatWinOpen;
 	}
 	
 	public void openChat(String page, String parameter, String options, String defaultValue) {
@@ -516,8 +516,8 @@ public class Education extends ActivityPush {
 	}
 	
 	public void openFile(String name, String path) {
-		Attachment attr = new Attachment(activity);
-		attr.open(name, path);
+		Attachment attachment = new Attachment(activity);
+		attachment.open(name, path);
 	}
 	
 	@Override
@@ -567,10 +567,10 @@ public class Education extends ActivityPush {
 		int normal;
 		int badged;
 		
-		public Badge(RadioButton b, int n, int t) {
-			button = b;
-			normal = n;
-			badged = t;
+		public Badge(RadioButton button, int normal, int badged) {
+			this.button = button;
+			this.normal = normal;
+			this.badged = badged;
 		}
 		
 		public RadioButton getView() {
@@ -586,10 +586,10 @@ public class Education extends ActivityPush {
 		}
 	}
 	
-	public void registerBadge(String cate, int id, int normal, int tiger) {
+	public void registerBadge(String cate, int id, int normal, int badged) {
 		RadioButton button = (RadioButton) activity.findViewById(id);
 		if(button != null) {
-			badges.put(cate, new Badge(button, normal, tiger));
+			badges.put(cate, new Badge(button, normal, badged));
 		}
 	}
 	

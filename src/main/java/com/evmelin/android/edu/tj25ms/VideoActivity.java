@@ -88,15 +88,15 @@ public class VideoActivity extends Activity {
 			});
 			vVideo.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 				@Override
-				public boolean onError(android.media.MediaPlayer mediaPlayer, int errorcode, int arg2) {
+				public boolean onError(android.media.MediaPlayer mediaPlayer, int errorcode, int extra) {
 					Log.d("EVMELIN_EDU_TJ25MS", "[VideoActivity] videoView.onError "+errorcode);
 					return false;
 				}
 			});
 			vVideo.setOnInfoListener(new MediaPlayer.OnInfoListener(){
 				@Override
-				public boolean onInfo(android.media.MediaPlayer mediaPlayer, int what, int arg2) {
-					Log.d("EVMELIN_EDU_TJ25MS", "[VideoActivity] videoView.onInfo "+what+" "+arg2);
+				public boolean onInfo(android.media.MediaPlayer mediaPlayer, int what, int extra) {
+					Log.d("EVMELIN_EDU_TJ25MS", "[VideoActivity] videoView.onInfo "+what+" "+extra);
 					return false;
 				}
 			});
@@ -315,8 +315,8 @@ public class VideoActivity extends Activity {
 	 */
 	public class VideoDownloadReceiver extends BroadcastReceiver {
 		private String videoId;
-		public VideoDownloadReceiver(String p_vidID) {
-			videoId=p_vidID;
+		public VideoDownloadReceiver(String videoId) {
+			this.videoId=videoId;
 		}
 		@Override
 		public void onReceive(Context context, Intent intent) {

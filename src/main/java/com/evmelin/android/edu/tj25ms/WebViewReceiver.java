@@ -12,12 +12,12 @@ public class WebViewReceiver extends BroadcastReceiver {
 
 	private WebView webView;
 	private SwipeRefreshLayout swipeRefresh;
-	public WebViewReceiver(WebView webView0) {
-		webView = webView0;
+	public WebViewReceiver(WebView webView) {
+		this.webView = webView;
 	}
-	public WebViewReceiver(WebView webView0, SwipeRefreshLayout swip) {
-		webView = webView0;
-		swipeRefresh = swip;
+	public WebViewReceiver(WebView webView, SwipeRefreshLayout swipeRefresh) {
+		this.webView = webView;
+		this.swipeRefresh = swipeRefresh;
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -38,7 +38,7 @@ public class WelcomeActivity extends Activity {
 		final int[] backgroundImgArray  = { R.drawable.bg_welcome1, R.drawable.bg_welcome2,  R.drawable.bg_welcome3,
 				R.drawable.bg_welcome4 };
 		RelativeLayout representView    = (RelativeLayout)findViewById(R.id.layout_welcome);
-		final  Random seed              = new Random();
+		final  Random random            = new Random();
 		Bundle xBundle					= getIntent().getExtras();		
 		if( (xBundle != null) && (xBundle.containsKey("B_N_MID")) ){
 			msgId = xBundle.getString("B_N_MID","");
@@ -46,9 +46,9 @@ public class WelcomeActivity extends Activity {
 			msgCId = xBundle.getString("B_N_MSGID","");
 		}
 		appConfig = Config.getInstance(getApplicationContext());
-		final int appIndex 				= seed.nextInt(backgroundImgArray.length);
-		final int bkGD   = backgroundImgArray[appIndex];
-		representView.setBackgroundResource(bkGD);
+		final int appIndex 				= random.nextInt(backgroundImgArray.length);
+		final int background   = backgroundImgArray[appIndex];
+		representView.setBackgroundResource(background);
 
 		MagicContext magicContext = new MagicContext(getApplicationContext());
 		magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
@@ -79,7 +79,7 @@ public class WelcomeActivity extends Activity {
 		final Authentication authen = Authentication.getInstance(getApplicationContext());
 
 		if( (magicContext.isNetworkAvailable()) ){
-			Thread workerHdlr = new Thread(){				
+			Thread worker = new Thread(){				
 				public void run(){
 					appConfig.appendHttpHeader("APPUSRNAME", authen.getName());
 					appConfig.init();
@@ -89,7 +89,7 @@ public class WelcomeActivity extends Activity {
 					curtainUpHandler.sendEmptyMessage(0);
 				} // END run
 			};
-			workerHdlr.start();
+			worker.start();
 
 			new Handler().postDelayed(new Runnable(){
 				@Override
@@ -114,12 +114,12 @@ public class WelcomeActivity extends Activity {
 				verifyResult = 11;
 			}
 
-			Thread workerHdlr0 = new Thread(){
+			Thread worker = new Thread(){
 				public void run(){
 					curtainUpHandler.sendEmptyMessage(0);
 				} // END run
 			};
-			workerHdlr0.start();
+			worker.start();
 		}
 	}
 

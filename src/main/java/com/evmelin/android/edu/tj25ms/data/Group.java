@@ -143,21 +143,21 @@ public class Group {
 		return json.toString();
 	}
 
-	public java.util.ArrayList<java.util.HashMap<String, String>> query(String prefer) {
-		return query(prefer, null);
+	public java.util.ArrayList<java.util.HashMap<String, String>> query(String sql) {
+		return query(sql, null);
 	}
 
 	/**
 	 * An empty query falls back to all rows, newest id first, and drops any arguments.
 	 */
-	private java.util.ArrayList<java.util.HashMap<String, String>> query(String prefer, String[] selectionArgs) {
+	private java.util.ArrayList<java.util.HashMap<String, String>> query(String sql, String[] selectionArgs) {
 		java.util.ArrayList<java.util.HashMap<String, String>> result = new java.util.ArrayList<java.util.HashMap<String, String>>();
 		prepareDB();
-		if(TextUtils.isEmpty(prefer)) {
-			prefer = "SELECT * FROM " + SQL_DB_TABLE_GROUP + " ORDER BY id DESC";
+		if(TextUtils.isEmpty(sql)) {
+			sql = "SELECT * FROM " + SQL_DB_TABLE_GROUP + " ORDER BY id DESC";
 			selectionArgs = null;
 		}
-		Cursor cursor = database.rawQuery(prefer, selectionArgs);
+		Cursor cursor = database.rawQuery(sql, selectionArgs);
 		if(cursor != null && cursor.moveToFirst()) {
 			while(!cursor.isAfterLast()) {
 				java.util.HashMap<String, String> item = new java.util.HashMap<String, String>();

@@ -53,7 +53,7 @@ public class Message {
 	*   > UNREAD -the messages has not been read
 	*   > Empty value -the messages has been read
 	*/
-	public static final String SQL_DB_CLEANUP = "ALTER TABLE " + SQL_DB_TABLE_MESSAGES + " ADD status " + "VARCHAR(32);"+
+	public static final String SQL_DB_UPGRADE = "ALTER TABLE " + SQL_DB_TABLE_MESSAGES + " ADD status " + "VARCHAR(32);"+
 					"CREATE INDEX IF NOT EXISTS idx_status ON " + SQL_DB_TABLE_MESSAGES + "(status);";
 	public static final String STATUS_UNREAD = "UNREAD";
 	public static final String STATUS_READ = "";
@@ -77,7 +77,7 @@ public class Message {
 		if(instance == null) {
 			Log.d("EVMELIN_EDU_TJ25MS", "[Message:getInstance]To create Message...");
 			instance = new Message(context);
-			magicSQLite = new MagicSQLite(context, SQL_DB_NAME, SQL_DB_VERSION, SQL_DB_SETUP, SQL_DB_CLEANUP);
+			magicSQLite = new MagicSQLite(context, SQL_DB_NAME, SQL_DB_VERSION, SQL_DB_SETUP, SQL_DB_UPGRADE);
 		}
 		return instance;
 	}
@@ -181,19 +181,19 @@ public class Message {
 				"limit "+from+"," + count, new String[]{ user.toUpperCase(), type, cateId });
 	}
 
-	public java.util.ArrayList<java.util.HashMap<String, String>> query(String prefer) {
-		return query(prefer, null);
+	public java.util.ArrayList<java.util.HashMap<String, String>> query(String sql) {
+		return query(sql, null);
 	}
 
-	private java.util.ArrayList<java.util.HashMap<String, String>> query(String prefer, String[] selectionArgs) {
+	private java.util.ArrayList<java.util.HashMap<String, String>> query(String sql, String[] selectionArgs) {
 		java.util.ArrayList<java.util.HashMap<String, String>> result = new java.util.ArrayList<java.util.HashMap<String, String>>();
 		prepareDB();
 		synchronized(this) {
-			if(TextUtils.isEmpty(prefer)) {
-				prefer = "SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " ORDER BY id DESC";
+			if(TextUtils.isEmpty(sql)) {
+				sql = "SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " ORDER BY id DESC";
 				selectionArgs = null;
 			}
-			Cursor cursor = database.rawQuery(prefer, selectionArgs);
+			Cursor cursor = database.rawQuery(sql, selectionArgs);
 			if(cursor != null && cursor.moveToFirst()) {
 				while(!cursor.isAfterLast()) {
 					try {
@@ -224,19 +224,19 @@ public class Message {
 		return result;
 	}
 
-	public java.util.ArrayList<String> queryContent(String prefer) {
-		return queryContent(prefer, null);
+	public java.util.ArrayList<String> queryContent(String sql) {
+		return queryContent(sql, null);
 	}
 
-	private java.util.ArrayList<String> queryContent(String prefer, String[] selectionArgs) {
+	private java.util.ArrayList<String> queryContent(String sql, String[] selectionArgs) {
 		java.util.ArrayList<String> result = new java.util.ArrayList<String>();
 		prepareDB();
 		synchronized(this) {
-			if(TextUtils.isEmpty(prefer)) {
-				prefer = "SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " ORDER BY id DESC";
+			if(TextUtils.isEmpty(sql)) {
+				sql = "SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " ORDER BY id DESC";
 				selectionArgs = null;
 			}
-			Cursor cursor = database.rawQuery(prefer, selectionArgs);
+			Cursor cursor = database.rawQuery(sql, selectionArgs);
 			if(cursor != null && cursor.moveToFirst()) {
 				while(!cursor.isAfterLast()) {
 					try {

@@ -56,10 +56,10 @@ public class EduPush extends Push implements IMessage {
     }
 
     @Override
-    public boolean isDummyMessage(String messageGUID) {
+    public boolean isDummyMessage(String body) {
         boolean isDummy = false;
 
-        HashMap<String, String> hintMap = dataMessager.parse(messageGUID);
+        HashMap<String, String> hintMap = dataMessager.parse(body);
         String catid = hintMap.get("cateid");
 
         String status = dataGroup.getStatus(auth.getName(), catid);

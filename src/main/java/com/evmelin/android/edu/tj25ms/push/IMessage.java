@@ -3,7 +3,7 @@ package com.evmelin.android.edu.tj25ms.push;
 import java.util.HashMap;
 
 public interface IMessage {
-    boolean existMessage(String target);
+    boolean existMessage(String messageGUID);
     void    saveMessage(HashMap<String, String> message);
-    void    cleanMessage(String cateId);
+    void    cleanMessage(String username);
 }

@@ -15,9 +15,9 @@ public class MeMsgRecvService {
 
     }
 
-    private void broadcast(Context context, String engine, String uid) {
+    private void broadcast(Context context, String key, String val) {
         Bundle bundle = new Bundle();
-        bundle.putString(engine, uid);
+        bundle.putString(key, val);
         bundle.putString(Push.BUNDLE_FROM_PUSH_ENG_KEY, Push.APP_PUSH_ENG_SELF);
 
         Push.notifyService(context.getApplicationContext(), bundle);

@@ -218,7 +218,7 @@ public class Push {
 
     }
 
-    public boolean isDummyMessage(String messageGUID) {
+    public boolean isDummyMessage(String body) {
         return false;
     }
 
@@ -283,10 +283,10 @@ public class Push {
         magicContext.appStorageSet(APP_PUSH_ENG_UID + engine, uid);
     }
 
-    public boolean isMyself(String didNickname) {
+    public boolean isMyself(String did) {
         boolean flagMe = false;
 
-        if (didNickname.equals(magicContext.getDeviceId())) {
+        if (did.equals(magicContext.getDeviceId())) {
             flagMe = true;
         }
 
@@ -384,7 +384,7 @@ public class Push {
     }
 
     public static void notifyService(Context context, Bundle pushBundle) {
-        String className = APP_PUSH_RECEIVER;
+        String action = APP_PUSH_RECEIVER;
 
         if (pushBundle != null && pushBundle.containsKey(BUNDLE_FROM_PUSH_MSG_KEY)) {
             String msgGUID = pushBundle.getString(BUNDLE_FROM_PUSH_MSG_KEY);
@@ -394,12 +394,12 @@ public class Push {
                 Matcher tagMat = tagReg.matcher(msgGUID);
 
                 if (tagMat.find()) {
-                    className = APP_PUSH_RECEIVER_PRE + tagMat.group(2);
+                    action = APP_PUSH_RECEIVER_PRE + tagMat.group(2);
                 }
             }
         }
 
-        Intent it = new Intent(className);
+        Intent it = new Intent(action);
         it.putExtras(pushBundle);
 
         context.sendBroadcast(it, APP_PUSH_PERMISSION);

@@ -99,16 +99,16 @@ public class PushService extends Service {
 			} else if (bundle.containsKey("STRING_MSG")) {
 				Log.d(LOG_TAG, "[PushReceiver:MSG]Message receiver");
 				
-				String needBroadcast = bundle.getString("STRING_MSG");
+				String msgidTarget = bundle.getString("STRING_MSG");
 				
 				int index = 0;
 				
 				if (TextUtils.isEmpty(name)) {
 					Log.d(LOG_TAG, "[PushReceiver:MSG]Current user not logged in, IGNORE!");
-				} else if (needBroadcast.indexOf(":") == -1) {
-					Log.d(LOG_TAG, "[PushReceiver:MSG]Illegal message format! "+needBroadcast);
+				} else if (msgidTarget.indexOf(":") == -1) {
+					Log.d(LOG_TAG, "[PushReceiver:MSG]Illegal message format! "+msgidTarget);
 				} else {
-					String messages[] = needBroadcast.split(":", -1);
+					String messages[] = msgidTarget.split(":", -1);
 					final String msgid = messages[0];
 					try {
 						final String str = msgid.substring(Math.max(4, msgid.length()-8));
