@@ -26,20 +26,20 @@ public class ActivityPush extends ActivityWebview{
         makeup();
     }
 
-    public void lanuchPolling() {
+    public void launchPolling() {
         if(makeupMsgHandler == null) {
             makeupMsgHandler = new Handler();
             makeupMsgRunnable = new Runnable() {
                 public void run() {
                     makeup();
-                    makeupMsgHandler.postDelayed(this, getPoolingInverval());
+                    makeupMsgHandler.postDelayed(this, getPollingInterval());
                 }
             };
             makeupMsgHandler.postDelayed(makeupMsgRunnable, POLLING_MAKEUP_MESSAGE_INIT);
         }
     }
 
-    public int getPoolingInverval() {
+    public int getPollingInterval() {
         return POLLING_MAKEUP_MESSAGE_DEFAULT;
     }
 

@@ -86,24 +86,24 @@ public class ActivityWebview extends ActivityBase {
 
 					// get download service and enqueue file
 					final DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-					final long referneceId = manager.enqueue(request);
+					final long referenceId = manager.enqueue(request);
 
 					IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 					BroadcastReceiver receiver = new BroadcastReceiver() {
 						public void onReceive(Context context, Intent intent) {
-							long dwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-							if(referneceId == dwonloadID) {
+							long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+							if(referenceId == downloadId) {
 								activity.unregisterReceiver(this);
 								try {
 									Intent install = new Intent(Intent.ACTION_VIEW);
-									Uri downloadFileUri = manager.getUriForDownloadedFile(referneceId);
+									Uri downloadFileUri = manager.getUriForDownloadedFile(referenceId);
 									install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
 									install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									activity.startActivity(install);
 
 								} catch (Exception e) {
-									Intent origianlIntent = new Intent(Intent.ACTION_VIEW, source);
-									activity.startActivity(origianlIntent);
+									Intent originalIntent = new Intent(Intent.ACTION_VIEW, source);
+									activity.startActivity(originalIntent);
 								}
 							}
 						}

@@ -148,7 +148,7 @@ public class Education extends ActivityPush {
 	}
 	
 	@Override
-	public int getPoolingInverval() {
+	public int getPollingInterval() {
 		return isChatWinOpen ? POLLING_MAKEUP_MESSAGE_CHATING : POLLING_MAKEUP_MESSAGE_GENERAL;
 	}
 	
@@ -794,7 +794,7 @@ public class Education extends ActivityPush {
 			try {
 				int nStart = Integer.parseInt(start, 10);
 				int nCount = Integer.parseInt(count, 10);
-				result = new JSONArray( dataMessage.queryCoutentByUserType(authen.getName(), type, id, nStart, nCount) );
+				result = new JSONArray( dataMessage.queryContentByUserType(authen.getName(), type, id, nStart, nCount) );
 			} catch (Exception e){
 				
 			}

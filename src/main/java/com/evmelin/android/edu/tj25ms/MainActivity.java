@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		education.startUp(null);
-		education.lanuchPolling();
+		education.launchPolling();
 		Push.check(getApplicationContext());
 	}
 

@@ -56,12 +56,12 @@ public class WindowTest extends AppTestBase {
         assertEquals("cfg", startChild(main, MenuActivity.class).getIntent().getStringExtra("BUNDLE_WEBVIEW_CONFIG"));
 
         education.call("openChat", "chat", "g1", "", "hello");
-        assertEquals(Education.POLLING_MAKEUP_MESSAGE_CHATING, education.getPoolingInverval());
+        assertEquals(Education.POLLING_MAKEUP_MESSAGE_CHATING, education.getPollingInterval());
         ChatActivity chat = startChild(main, ChatActivity.class);
         assertEquals("hello", bridge(chat).call("getWinDefault"));
         chat.onBackPressed();
         returnResult(main, chat);
-        assertEquals(Education.POLLING_MAKEUP_MESSAGE_GENERAL, education.getPoolingInverval());
+        assertEquals(Education.POLLING_MAKEUP_MESSAGE_GENERAL, education.getPollingInterval());
     }
 
     @Test

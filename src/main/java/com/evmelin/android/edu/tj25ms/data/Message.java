@@ -174,7 +174,7 @@ public class Message {
 	 * from and count are pasted into LIMIT, e.g. from 20 and count 10 give rows 21 to 30 by newest
 	 * sent.
 	 */
-	public java.util.ArrayList<String> queryCoutentByUserType(String user, String type, String cateId, int from, int count) {
+	public java.util.ArrayList<String> queryContentByUserType(String user, String type, String cateId, int from, int count) {
 		return queryContent("SELECT * FROM " + SQL_DB_TABLE_MESSAGES +
 				" WHERE owner=? AND type=? AND cateid=?"	+
 				" ORDER BY sent DESC " +
